@@ -56,6 +56,7 @@ public class TRTCMeeting {
             public void onEnterRoom(long result) {
                 TRTCMeetingCallback.ActionCallback callback = mEnterCallback;
                 mEnterCallback = null;
+                mIsOwner = mIsOwner && result > 0;
                 if (callback != null) {
                     callback.onCallback(result > 0 ? 0 : (int) result, result > 0 ? "进入会议成功" : "进入会议失败");
                 }
