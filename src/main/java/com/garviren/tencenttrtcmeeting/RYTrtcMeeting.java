@@ -917,6 +917,10 @@ public class RYTrtcMeeting extends UniComponent {
             callbackParam(callback, "rect参数为必填");
             return;
         }
+        if (isFloating) {
+            callbackFail(callback, "悬浮窗已显示");
+            return;
+        }
         JSONObject rect = opt.getJSONObject("rect");
         int x = pixToDip(rect.getIntValue("x"));
         int y = pixToDip(rect.getIntValue("y"));
@@ -943,6 +947,7 @@ public class RYTrtcMeeting extends UniComponent {
         floatingViewLayout = View.inflate(getContext(), R.layout.floating_window, null);
         mFloatingContainer = floatingViewLayout.findViewById(R.id.container);
 
+        this.remoteUserIdList.clear();
         if (opt.containsKey("remoteUserIdList")) {
             JSONArray userIdList = opt.getJSONArray("remoteUserIdList");
             for (int i = 0; i < userIdList.size(); i++) {
@@ -986,6 +991,7 @@ public class RYTrtcMeeting extends UniComponent {
 
                         mTouchStartX = mTouchCurrentX;
                         mTouchStartY = mTouchCurrentY;
+                        break;
                     case MotionEvent.ACTION_UP:
                         mStopX = (int) event.getRawX();
                         mStopY = (int) event.getRawY();
@@ -1030,6 +1036,10 @@ public class RYTrtcMeeting extends UniComponent {
     public void hideFloatingWindow(JSONObject opt, UniJSCallback callback) {
         if (!isAuth) {
             callbackParam(callback, "您未注册sdktoken平台应用, 请先开通");
+            return;
+        }
+        if (!isFloating) {
+            callbackSucc(callback);
             return;
         }
         isFloating = false;

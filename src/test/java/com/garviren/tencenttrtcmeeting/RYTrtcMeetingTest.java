@@ -374,6 +374,11 @@ public class RYTrtcMeetingTest {
         Peer bob = new Peer("bob", 10);
         ok(LOGIN);
         ok("enterMeeting {\"roomId\":10}");
+        for (String msg : new String[]{"not json", "{}", "{\"type\":\"destroy\"}", "{\"type\":\"text\",\"msg\":\"hi\"}"}) {
+            bob.sendRoomMsg(msg);
+        }
+        assertEquals("hi", take(mEvents, "type", "onRecvRoomTextMsg").getString("msg"));
+        bob.sendRoomMsg("{\"type\":\"profile\",\"isOwner\":true}");
         bob.sendRoomMsg("{\"type\":\"destroy\"}");
         assertEquals("10", take(mEvents, "type", "onRoomDestroy").getString("roomId"));
         assertEquals(-1, code("sendRoomTextMsg {\"msg\":\"gone\"}"));

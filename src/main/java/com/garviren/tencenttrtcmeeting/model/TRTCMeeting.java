@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.liteav.beauty.TXBeautyManager;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -40,6 +41,7 @@ public class TRTCMeeting {
     private String mUserSig;
     private int mRoomId;
     private boolean mIsOwner;
+    private String mOwnerId;
     private boolean mIsFrontCamera;
     private int mAudioQuality = TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT;
 
@@ -97,12 +99,27 @@ public class TRTCMeeting {
 
             @Override
             public void onRecvCustomCmdMsg(String userId, int cmdID, int seq, byte[] message) {
-                JSONObject msg = JSON.parseObject(new String(message, StandardCharsets.UTF_8));
+                if (cmdID != CMD_ID) {
+                    return;
+                }
+                Object parsed;
+                try {
+                    parsed = JSON.parse(new String(message, StandardCharsets.UTF_8));
+                } catch (JSONException e) {
+                    return;
+                }
+                if (!(parsed instanceof JSONObject)) {
+                    return;
+                }
+                JSONObject msg = (JSONObject) parsed;
                 TRTCMeetingDef.UserInfo user = getUser(userId);
-                switch (msg.getString("type")) {
+                switch (String.valueOf(msg.getString("type"))) {
                     case "profile":
                         user.userName = msg.getString("userName");
                         user.userAvatar = msg.getString("userAvatar");
+                        if (msg.getBooleanValue("isOwner")) {
+                            mOwnerId = userId;
+                        }
                         break;
                     case "text":
                         notifyDelegate(delegate -> delegate.onRecvRoomTextMsg(msg.getString("msg"), user));
@@ -111,8 +128,10 @@ public class TRTCMeeting {
                         notifyDelegate(delegate -> delegate.onRecvRoomCustomMsg(msg.getString("cmd"), msg.getString("msg"), user));
                         break;
                     case "destroy":
-                        exitRoom();
-                        notifyDelegate(delegate -> delegate.onRoomDestroy(String.valueOf(mRoomId)));
+                        if (userId.equals(mOwnerId)) {
+                            exitRoom();
+                            notifyDelegate(delegate -> delegate.onRoomDestroy(String.valueOf(mRoomId)));
+                        }
                         break;
                 }
             }
@@ -231,6 +250,7 @@ public class TRTCMeeting {
         mTRTCCloud.exitRoom();
         mUserInfoMap.clear();
         mIsOwner = false;
+        mOwnerId = null;
     }
 
     public void getUserInfoList(TRTCMeetingCallback.UserListCallback callback) {
@@ -425,6 +445,7 @@ public class TRTCMeeting {
         msg.put("type", "profile");
         msg.put("userName", mSelf.userName);
         msg.put("userAvatar", mSelf.userAvatar);
+        msg.put("isOwner", mIsOwner);
         sendRoomMsg(msg, null);
     }
 
