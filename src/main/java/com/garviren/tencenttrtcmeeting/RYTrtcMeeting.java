@@ -331,10 +331,10 @@ public class RYTrtcMeeting extends UniComponent {
         }
         String userId = opt.getString("userId");
         JSONObject rect = opt.getJSONObject("rect");
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         params.setMargins(x, y, 0, 0);
         TXCloudVideoView view = new TXCloudVideoView(getContext());
@@ -369,10 +369,10 @@ public class RYTrtcMeeting extends UniComponent {
         TXCloudVideoView videoView = this.mRemoteViewList.get(userId);
         if (opt.containsKey("rect")) {
             JSONObject rect = opt.getJSONObject("rect");
-            int x = pixToDip(rect.getIntValue("x"));
-            int y = pixToDip(rect.getIntValue("y"));
-            int w = pixToDip(rect.getIntValue("w"));
-            int h = pixToDip(rect.getIntValue("h"));
+            int x = dipToPix(rect.getIntValue("x"));
+            int y = dipToPix(rect.getIntValue("y"));
+            int w = dipToPix(rect.getIntValue("w"));
+            int h = dipToPix(rect.getIntValue("h"));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
             params.setMargins(x, y, 0, 0);
             videoView.setLayoutParams(params);
@@ -477,10 +477,10 @@ public class RYTrtcMeeting extends UniComponent {
             isFront = opt.getBooleanValue("isFront");
         }
         JSONObject rect = opt.getJSONObject("rect");
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
         params.setMargins(x, y, 0, 0);
         this.mLocalView = new TXCloudVideoView(getContext());
@@ -500,10 +500,10 @@ public class RYTrtcMeeting extends UniComponent {
         }
         if (opt.containsKey("rect")) {
             JSONObject rect = opt.getJSONObject("rect");
-            int x = pixToDip(rect.getIntValue("x"));
-            int y = pixToDip(rect.getIntValue("y"));
-            int w = pixToDip(rect.getIntValue("w"));
-            int h = pixToDip(rect.getIntValue("h"));
+            int x = dipToPix(rect.getIntValue("x"));
+            int y = dipToPix(rect.getIntValue("y"));
+            int w = dipToPix(rect.getIntValue("w"));
+            int h = dipToPix(rect.getIntValue("h"));
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
             params.setMargins(x, y, 0, 0);
             mLocalView.setLayoutParams(params);
@@ -922,10 +922,10 @@ public class RYTrtcMeeting extends UniComponent {
             return;
         }
         JSONObject rect = opt.getJSONObject("rect");
-        int x = pixToDip(rect.getIntValue("x"));
-        int y = pixToDip(rect.getIntValue("y"));
-        int w = pixToDip(rect.getIntValue("w"));
-        int h = pixToDip(rect.getIntValue("h"));
+        int x = dipToPix(rect.getIntValue("x"));
+        int y = dipToPix(rect.getIntValue("y"));
+        int w = dipToPix(rect.getIntValue("w"));
+        int h = dipToPix(rect.getIntValue("h"));
 
         isFloating = true;
         this.mWindowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -1120,12 +1120,12 @@ public class RYTrtcMeeting extends UniComponent {
         return true;
     }
 
-    public int pixToDip(int px) {
+    public int dipToPix(int dip) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(metrics);
         float density = metrics.densityDpi / 160f;
-        return (int) (px * density);
+        return (int) (dip * density);
     }
 
     private void callbackParam(UniJSCallback callback, int code, String msg) {
