@@ -1124,7 +1124,7 @@ public class RYTrtcMeeting extends UniComponent {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(metrics);
-        float density = metrics.densityDpi / 160f;
+        float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return (int) (dip * density);
     }
 
